@@ -102,7 +102,7 @@ class DiabetesIndicadoresAssembler(
         // Boas práticas: peso/altura e data de solicitação de hemoglobina glicada (FAI).
         val inicioDaJanelaBoasPraticas = DateUtils.parseLocalDateToIdDimTempo(dataReferencia.minus(JANELA_BOAS_PRATICAS))
         // Weight/height days are limited to the 12-month window, so a measurement older than that
-        // never sets dtUltimaMedicaoPesoEAltura.
+        // never sets dataUltimaMedicaoPesoAltura.
         val diasPesoAlturaFuture = asyncExecutor.executeOnSmallTask { fatoMedicaoUnificadoQuery.loadDiasPesoAltura(coFatCidadaos, inicioDaJanelaBoasPraticas!!) }
         val dtSolicitacaoHemoFaiFuture = asyncExecutor.executeOnSmallTask { fatoProcedimentoUnificadoQuery.loadUltimaDataProcedimentoSolicitadoFAIByFatCidadao(coFatCidadaos, HEMOGLOBINA_GLICADA_PROCEDIMENTOS) }
 
@@ -164,7 +164,7 @@ class DiabetesIndicadoresAssembler(
         dataReferencia: LocalDate,
     ): DiabetesIndicadoresDto {
         // A citizen with no consultations in the window gets an empty list, which makes
-        // qtdConsultasDiabetes zero.
+        // numeroConsultasDiabetes36Meses zero.
         val consultas = dados.consultasBrutas[coFatCidadaoPec] ?: emptyList()
         val datasConsultas = consultas.map { it.data() }
 
@@ -202,18 +202,18 @@ class DiabetesIndicadoresAssembler(
         // With no common day, the result is null.
         return DiabetesIndicadoresDto(
             coFatCidadaoPec = coFatCidadaoPec,
-            indHemoglobinaGlicadaAtual = hemoglobina?.valor(),
-            dtHemoglobinaGlicadaAtual = boasPraticasHemoglobinaGlicada,
-            boasPraticasSolicitacaoHemoglobinaGlicada = boasPraticasSolicitacaoHemoglobinaGlicada,
-            boasPraticasPEDiabetico = dados.peDiabetico[coFatCidadaoPec],
-            existeProblemaCondicaoDiabetes = dados.hasProblemaAtivo[coFatCidadaoPec] ?: false,
-            dtUltimaConsultaDiabetesAtencaoBasica = QueryDslSqlHelper.dimTempoToSqlDate(dados.ultimaConsulta[coFatCidadaoPec]),
-            qtdConsultasDiabetes = datasConsultas.size,
-            dtProximaExpiracaoConsultasDiabetes = proximaExpiracaoQtdConsultas,
-            dtPenultimaVisitaDomiciliarDiabetes = QueryDslSqlHelper.localDateToSqlDate(visita?.penultimaVisitaTempo()),
-            dtUltimaVisitaDomiciliarDiabetes = QueryDslSqlHelper.localDateToSqlDate(visita?.ultimaVisitaTempo()),
-            qtdVisitasDomiciliarDiabetes = visita?.quantidade() ?: 0,
-            dtUltimaMedicaoPesoEAltura = QueryDslSqlHelper.localDateToSqlDate(
+            valorHemoglobinaGlicada = hemoglobina?.valor(),
+            dataExameHemoglobinaGlicada = boasPraticasHemoglobinaGlicada,
+            dataSolicitacaoHemoglobinaGlicada = boasPraticasSolicitacaoHemoglobinaGlicada,
+            dataAvaliacaoPes = dados.peDiabetico[coFatCidadaoPec],
+            hasProblemaAtivo = dados.hasProblemaAtivo[coFatCidadaoPec] ?: false,
+            dataUltimaConsultaDiabetes = QueryDslSqlHelper.dimTempoToSqlDate(dados.ultimaConsulta[coFatCidadaoPec]),
+            numeroConsultasDiabetes36Meses = datasConsultas.size,
+            dataProximaExpiracao = proximaExpiracaoQtdConsultas,
+            dataPenultimaVisitaDomiciliarDiabetes = QueryDslSqlHelper.localDateToSqlDate(visita?.penultimaVisitaTempo()),
+            dataUltimaVisitaDomiciliarDiabetes = QueryDslSqlHelper.localDateToSqlDate(visita?.ultimaVisitaTempo()),
+            numeroVisitasDomiciliaresDiabetes36Meses = visita?.quantidade() ?: 0,
+            dataUltimaMedicaoPesoAltura = QueryDslSqlHelper.localDateToSqlDate(
                 notNull(dados.diasPesoAltura[coFatCidadaoPec]) { d ->
                     // data da última medição com evidência de peso E altura
                     d.peso().intersect(d.altura()).maxOrNull()
@@ -237,7 +237,7 @@ class DiabetesIndicadoresAssembler(
         val consultasBrutas: Map<Long, List<FatoProblemaCondicaoUnificadoQuery.ConsultaRawDTO>> = emptyMap(),
         val visitas: Map<Long, FatoVisitaDomiciliarQuery.VisitaConsolidadaDto> = emptyMap(),
         val peDiabetico: Map<Long, Date> = emptyMap(),
-        /** Dias distintos com medição de Peso e Altura (últimos 12 meses), por cidadão — usado para calcular `dtUltimaMedicaoPesoEAltura`. */
+        /** Dias distintos com medição de Peso e Altura (últimos 12 meses), por cidadão — usado para calcular `dataUltimaMedicaoPesoAltura`. */
         val diasPesoAltura: Map<Long, FatoMedicaoUnificadoQuery.DiasPesoAltura> = emptyMap(),
     )
 }

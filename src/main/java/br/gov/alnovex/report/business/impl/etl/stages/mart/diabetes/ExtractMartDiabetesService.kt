@@ -18,7 +18,7 @@ class ExtractMartDiabetesService(
     private val reportEtlContextFactory: ReportEtlContextFactory,
     private val martCondicoesSaudeQuery: MartCondicoesSaudeQuery,
     private val diabetesIndicadoresAssembler: DiabetesIndicadoresAssembler
-) : CollectionPagedProcessor {
+) : CollectionPagedProcessor<List<Long>> {
 
     @Throws(ETLException::class)
     override fun pages(context: ReportEtlChannelContext): MutableCollection<List<Long>> {

@@ -19,7 +19,7 @@ class ExtractMartHipertensaoService(
         private val reportEtlContextFactory: ReportEtlContextFactory,
         private val martCondicoesSaudeQuery: MartCondicoesSaudeQuery,
         private val hipertensaoIndicadoresAssembler: HipertensaoIndicadoresAssembler
-) : CollectionPagedProcessor {
+) : CollectionPagedProcessor<List<Long>> {
 
     companion object {
         /**
@@ -40,7 +40,7 @@ class ExtractMartHipertensaoService(
     }
 
     @Throws(ETLException::class)
-    fun process(context: ReportEtlChannelContext, coFatCidadaos: List<Long>): Boolean {
+    override fun process(context: ReportEtlChannelContext, coFatCidadaos: List<Long>): Boolean {
         val indicadoresByFatCidadao = hipertensaoIndicadoresAssembler
                 .montarPorCidadaos(coFatCidadaos, context.dataReferencia)
 
