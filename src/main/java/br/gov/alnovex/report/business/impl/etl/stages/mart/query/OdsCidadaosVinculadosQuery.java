@@ -62,25 +62,12 @@ public class OdsCidadaosVinculadosQuery {
      * Birth date per citizen; citizens without one are absent.
      */
     public Map<Long, Date> loadDtNascimentoByFatCidadao(List<Long> coFatCidadaos) {
-        if (coFatCidadaos.isEmpty()) {
-            return Collections.emptyMap();
-        }
-
         final Map<Long, Date> result = new HashMap<>();
-        sqlContext.newQuery()
-                .select(tbFatCidadaoPec.coSeqFatCidadaoPec, tbOdsCidadaosVinculados.dtNascimento)
-                .from(tbFatCidadaoPec)
-                .join(tbOdsCidadaosVinculados)
-                .on(FatCidadaoPecVinculado.doCidadao(tbFatCidadaoPec, tbOdsCidadaosVinculados.coCidadao))
-                .where(tbFatCidadaoPec.coSeqFatCidadaoPec.in(coFatCidadaos))
-                .fetch()
-                .forEach(t -> {
-                    final Long cidadao = t.get(tbFatCidadaoPec.coSeqFatCidadaoPec);
-                    final Date dtNascimento = t.get(tbOdsCidadaosVinculados.dtNascimento);
-                    if (cidadao != null && dtNascimento != null) {
-                        result.put(cidadao, dtNascimento);
-                    }
-                });
+        loadByFatCidadao(coFatCidadaos).forEach((cidadao, dto) -> {
+            if (dto.dtNascimento() != null) {
+                result.put(cidadao, dto.dtNascimento());
+            }
+        });
         return result;
     }
 
