@@ -30,10 +30,13 @@ public class GestantePuerperaConstants {
 
   /** O03 a O06 (aborto), O80 (parto espontâneo), O82 (cesariana) e Z37 (resultado do parto). */
   public static final Set<String> CIDS_DESFECHO_GESTACAO = ImmutableSet.of(
-    "O039", "O049", "O059", "O069",
+    "O03", "O030", "O031", "O032", "O033", "O034", "O035", "O036", "O037", "O038", "O039",
+    "O04", "O040", "O041", "O042", "O043", "O044", "O045", "O046", "O047", "O048", "O049",
+    "O05", "O050", "O051", "O052", "O053", "O054", "O055", "O056", "O057", "O058", "O059",
+    "O06", "O060", "O061", "O062", "O063", "O064", "O065", "O066", "O067", "O068", "O069",
     "O800", "O801", "O808", "O809",
     "O820", "O821", "O822", "O828", "O829",
-    "Z370", "Z371", "Z372", "Z373", "Z379");
+    "Z37", "Z370", "Z371", "Z372", "Z373", "Z374", "Z375", "Z376", "Z377", "Z379");
 
   /** Z39 (assistência e exame pós-natal) e O85 (infecção puerperal). */
   public static final Set<String> CIDS_CONSULTA_PUERPERIO = ImmutableSet.of("Z390", "Z391", "Z392", "O85");

@@ -43,7 +43,7 @@ public class UltimoFatoIvcfQuery {
 
         final SimpleExpression<Long> colRowNumber = SQLExpressions.rowNumber().over()
                 .partitionBy(qTbFatIvcf.coFatCidadaoPec)
-                .orderBy(qTbFatIvcf.dtResultado.desc())
+                .orderBy(qTbFatIvcf.dtResultado.desc().nullsLast())
                 .as(rowNumber);
 
         return sqlContext.subQuery()

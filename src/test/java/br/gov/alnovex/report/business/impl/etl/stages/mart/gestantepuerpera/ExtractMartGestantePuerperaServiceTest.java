@@ -47,4 +47,26 @@ class ExtractMartGestantePuerperaServiceTest extends MartTestSupport {
         assertEquals(0, linha("tb_mrt_condicoes_saude", 2).get("st_gestante_puerpera"));
         assertTrue(linhas("select 1 from tb_mrt_gestante_puerpera where co_fat_cidadao_pec = 2").isEmpty());
     }
+
+    @Test
+    void encerraGestacaoPeloCidDeAbortoIncompleto() throws Exception {
+        insert("tb_dim_cbo", "co_seq_dim_cbo", 1, "nu_cbo", "223505");
+        insert("tb_dim_ciap", "co_seq_dim_ciap", 1, "nu_ciap", "W78");
+        insert("tb_dim_cid", "co_seq_dim_cid", 1, "nu_cid", "O034");
+        cidadao(1, "1995-03-03", "FEMININO");
+        insert("tb_pre_natal", "co_fat_cidadao_pec", 1, "tp_fonte_idade_gestacional", "DUM");
+        insert("tb_fat_atendimento_individual", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-10-01"),
+                "co_dim_tempo_dum", tempo("2026-09-01"), "co_dim_cbo_1", 1,
+                "dt_final_atendimento", Timestamp.valueOf("2026-10-01 10:00:00"));
+        insert("tb_fat_atd_ind_problemas", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-10-01"),
+                "co_dim_cbo_1", 1, "co_dim_ciap", 1);
+        insert("tb_fat_atd_ind_problemas", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-12-01"),
+                "co_dim_cbo_1", 1, "co_dim_cid", 1);
+
+        executarRunner();
+
+        final Map<String, Object> linha = linha("tb_mrt_gestante_puerpera", 1);
+        assertEquals(data("2026-12-01"), linha.get("dt_desfecho_gestacao"));
+        assertEquals(data("2027-01-12"), linha.get("dt_fim_puerperio"));
+    }
 }

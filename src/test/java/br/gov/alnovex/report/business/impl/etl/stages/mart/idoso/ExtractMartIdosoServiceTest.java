@@ -20,6 +20,7 @@ class ExtractMartIdosoServiceTest extends MartTestSupport {
         cidadao(2, "1955-04-04", "MASCULINO");
         insert("tb_fat_ivcf", "co_fat_cidadao_pec", 1, "dt_resultado", Timestamp.valueOf("2025-03-01 10:00:00"), "nu_resultado", 12);
         insert("tb_fat_ivcf", "co_fat_cidadao_pec", 1, "dt_resultado", Timestamp.valueOf("2026-07-01 10:00:00"), "nu_resultado", 20);
+        insert("tb_fat_ivcf", "co_fat_cidadao_pec", 1, "nu_resultado", 5);
         insert("tb_fat_atendimento_individual", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-05-05"), "co_dim_cbo_1", 1,
                 "nu_peso", 70.0, "nu_altura", 1.60);
         insert("tb_fat_atendimento_individual", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-06-06"), "co_dim_cbo_1", 1,
