@@ -1,6 +1,7 @@
 package br.gov.alnovex.report.business.impl.etl.stages.mart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import br.gov.alnovex.report.business.impl.etl.MartTestSupport;
 import br.gov.alnovex.report.business.impl.etl.context.ReportEtlChannelContext;
@@ -23,6 +24,7 @@ class ExtractMartCondicoesSaudeServiceTest extends MartTestSupport {
         insert("tb_fat_cidadao_problema", "co_fat_cidadao_pec", 1, "co_dim_ciap", 1, "st_ativo", 1);
         insert("tb_fat_atendimento_individual", "co_fat_cidadao_pec", 1, "co_dim_tempo", tempo("2026-03-01"), "co_dim_cbo_1", 1,
                 "nu_peso", 70.5);
+        insert("tb_fat_visita_domiciliar", "co_fat_cidadao_pec", 2);
         insert("tb_mrt_condicoes_saude", "co_fat_cidadao_pec", 3);
 
         final ExtractMartCondicoesSaudeService processador = CONTEXT.getBean(ExtractMartCondicoesSaudeService.class);
@@ -44,5 +46,6 @@ class ExtractMartCondicoesSaudeServiceTest extends MartTestSupport {
         final Map<String, Object> crianca = linha("tb_mrt_condicoes_saude", 2);
         assertEquals(1, crianca.get("st_desenvolvimento_infantil"));
         assertEquals(data("2030-01-01"), crianca.get("dt_proxima_expiracao"));
+        assertNull(crianca.get("dt_ultima_visita"));
     }
 }

@@ -218,6 +218,7 @@ public class FatoVisitaDomiciliarQuery {
                 .groupBy(QTbFatVisitaDomiciliar.tbFatVisitaDomiciliar.coFatCidadaoPec)
                 .fetch()
                 .stream()
+                .filter(t -> t.get(QTbFatVisitaDomiciliar.tbFatVisitaDomiciliar.coDimTempo.max()) != null)
                 .collect(Collectors.toMap(
                         t -> t.get(QTbFatVisitaDomiciliar.tbFatVisitaDomiciliar.coFatCidadaoPec),
                         t -> QueryDslSqlHelper.dimTempoToSqlDate(
