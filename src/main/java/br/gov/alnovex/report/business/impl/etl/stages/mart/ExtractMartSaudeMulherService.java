@@ -28,8 +28,6 @@ import br.ufsc.bridge.pec.backend.common.cbo.GrupoCboMapping;
 import br.ufsc.bridge.pec.backend.common.condicaosaude.SaudeMulherConstants;
 
 import com.google.common.collect.Lists;
-import com.querydsl.core.types.Expression;
-import com.querydsl.sql.RelationalPath;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -269,7 +267,7 @@ public class ExtractMartSaudeMulherService implements CollectionPagedProcessor<L
      * are.
      */
     private Record criarRegistro(SaudeMulherIndicadoresDTO dto) {
-        Record record = new Record((RelationalPath) QTbMrtSaudeMulher.tbMrtSaudeMulher);
+        Record record = new Record(QTbMrtSaudeMulher.tbMrtSaudeMulher);
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.coFatCidadaoPec, dto.getCoFatCidadaoPec());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltimaConsulta, dto.getDtUltimaConsulta());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtHiv, dto.getDtHiv());
@@ -277,16 +275,16 @@ public class ExtractMartSaudeMulherService implements CollectionPagedProcessor<L
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtHepatiteB, dto.getDtHepatiteB());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtHepatiteC, dto.getDtHepatiteC());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltSolicCaColoUt, dto.getDtUltSolicCaColoUt());
-        record.set((Expression) QTbMrtSaudeMulher.tbMrtSaudeMulher.dsProcSolicColoUt, dto.getDsProcSolicColoUt());
+        record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dsProcSolicColoUt, dto.getDsProcSolicColoUt());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltAvalCaColoUt, dto.getDtUltAvalCaColoUt());
-        record.set((Expression) QTbMrtSaudeMulher.tbMrtSaudeMulher.dsProcAvalColoUt, dto.getDsProcAvalColoUt());
+        record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dsProcAvalColoUt, dto.getDsProcAvalColoUt());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltSolicHpvColoUt, dto.getDtUltSolicHpvColoUt());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltAvalHpvColoUt, dto.getDtUltAvalHpvColoUt());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltSolicCaMama, dto.getDtUltSolicCaMama());
         record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtUltAvalCaMama, dto.getDtUltAvalCaMama());
         // System.currentTimeMillis() is read once per record, so rows of the same page can carry
         // slightly different update timestamps.
-        record.set((Expression) QTbMrtSaudeMulher.tbMrtSaudeMulher.dtAtualizacao, new Timestamp(System.currentTimeMillis()));
+        record.set(QTbMrtSaudeMulher.tbMrtSaudeMulher.dtAtualizacao, new Timestamp(System.currentTimeMillis()));
         return record;
     }
 

@@ -25,8 +25,6 @@ import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.querydsl.core.types.Expression;
-import com.querydsl.sql.RelationalPath;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -458,9 +456,8 @@ public class ExtractMartGestantePuerperaService implements CollectionPagedProces
      * Converte o DTO de indicadores em um registro de tb_mrt_gestante_puerpera.
      */
     static Record criarRegistro(final GestantePuerperaIndicadoresDTO dto) {
-        // The raw casts adapt the generated metadata to Record's untyped API. Column values are
-        // set one by one from the DTO.
-        Record record = new Record((RelationalPath) QTbMrtGestantePuerpera.tbMrtGestantePuerpera);
+        // Column values are set one by one from the DTO.
+        Record record = new Record(QTbMrtGestantePuerpera.tbMrtGestantePuerpera);
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.coFatCidadaoPec, dto.getCoFatCidadaoPec());
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtUltimaDum, dto.getDtUltimaDum());
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtDesfechoGestacao, dto.getDtDesfechoGestacao());
@@ -468,7 +465,7 @@ public class ExtractMartGestantePuerperaService implements CollectionPagedProces
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtInicioGestacaoEco, dto.getDtInicioGestacaoEco());
         // The flag is stored as an integer, 1 or 0, not as a boolean.
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.stAltoRisco, dto.isStAltoRisco() ? 1 : 0);
-        record.set((Expression) QTbMrtGestantePuerpera.tbMrtGestantePuerpera.tpFonteIdadeGestacional, dto.getTpFonteIdadeGestacional());
+        record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.tpFonteIdadeGestacional, dto.getTpFonteIdadeGestacional());
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtDppCronologica, dto.getDtDppCronologica());
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtDppEcografica, dto.getDtDppEcografica());
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.nuIdadeGestacionalDesfecho, dto.getNuIdadeGestacionalDesfecho());
@@ -492,7 +489,7 @@ public class ExtractMartGestantePuerperaService implements CollectionPagedProces
         record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtProximaExpiracao, dto.getDtProximaExpiracao());
         // The timestamp is taken when each record is built, so rows of the same page can differ by
         // a few milliseconds.
-        record.set((Expression) QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtAtualizacao, new Timestamp(System.currentTimeMillis()));
+        record.set(QTbMrtGestantePuerpera.tbMrtGestantePuerpera.dtAtualizacao, new Timestamp(System.currentTimeMillis()));
         return record;
     }
 

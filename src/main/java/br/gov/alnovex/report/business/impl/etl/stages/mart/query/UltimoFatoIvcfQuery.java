@@ -4,7 +4,6 @@ import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbFatIvcf;
 import br.gov.bradebex.esus.sql.query.SQLContext;
 
 import com.querydsl.core.Tuple;
-import com.querydsl.core.types.Expression;
 import com.querydsl.core.types.dsl.Expressions;
 import com.querydsl.core.types.dsl.NumberPath;
 import com.querydsl.core.types.dsl.SimpleExpression;
@@ -119,7 +118,7 @@ public class UltimoFatoIvcfQuery {
             result.put(coFatCidadaoPec, new IvcfDTO(
                     tuple.get(QTbFatIvcf.tbFatIvcf.coSeqFatIvcf),
                     tuple.get(QTbFatIvcf.tbFatIvcf.nuResultado),
-                    (Timestamp) tuple.get((Expression) QTbFatIvcf.tbFatIvcf.dtResultado),
+                    tuple.get(QTbFatIvcf.tbFatIvcf.dtResultado),
                     tuple.get(QTbFatIvcf.tbFatIvcf.stSgIdade),
                     tuple.get(QTbFatIvcf.tbFatIvcf.stSgPercepcaoSaude),
                     tuple.get(QTbFatIvcf.tbFatIvcf.stSgAvdInstrumental),
