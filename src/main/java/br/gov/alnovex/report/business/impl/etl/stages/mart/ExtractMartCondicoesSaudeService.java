@@ -4,7 +4,7 @@
  * and the ETL framework then calls `process` for each page. `process` hands the page to
  * `loadIndicadores`, which launches one query per indicator on the async executor and waits for
  * every future. It then merges the per-citizen maps into `IndicadoresDTO` objects, and
- * `criarRecordNew` maps each DTO to a batched insert. The only state shared between pages is the
+ * `criarRecord` maps each DTO to a batched insert. The only state shared between pages is the
  * set of injected collaborators, so pages do not depend on each other's results.
  */
 package br.gov.alnovex.report.business.impl.etl.stages.mart;
@@ -30,6 +30,7 @@ import br.gov.alnovex.report.etl.loader.api.bolsafamilia.BolsaFamiliaEtlLoader;
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbFatCidadaoPec;
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbMrtCondicoesSaude;
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbOdsCidadaosVinculados;
+import br.gov.bradebex.esus.sql.q4.util.Record;
 import br.gov.bradebex.esus.sql.query.SQLContext;
 import br.ufsc.bridge.pec.backend.common.cbo.GrupoCboMapping;
 import br.ufsc.bridge.pec.backend.common.condicaosaude.DiabetesConstants;
@@ -37,7 +38,6 @@ import br.ufsc.bridge.pec.backend.common.condicaosaude.HipertensaoConstants;
 import br.ufsc.bridge.pec.backend.common.util.DateUtils;
 
 import com.google.common.collect.Lists;
-import com.querydsl.core.types.Expression;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -142,7 +142,7 @@ public class ExtractMartCondicoesSaudeService
     for(final var indicadorDto : indicadoresMap.values()) {
       // Iterates the values of a HashMap, so records are queued in hash order, not in the
       // ascending id order produced by `pages`.
-      reportEtlContext.insertBatch(criarRecordNew(indicadorDto));
+      reportEtlContext.insertBatch(criarRecord(indicadorDto));
     }
     // Pushes the queued batch inserts before the page is reported as processed.
     reportEtlContext.flush();
@@ -151,12 +151,10 @@ public class ExtractMartCondicoesSaudeService
 
   /**
    * Maps one DTO onto a mart row. Every column is set explicitly, even when the DTO value is null,
-   * so nothing depends on column defaults. Casts to the raw `Expression` type drop the
-   * compile-time check that the value type matches the path type; these columns receive Strings,
-   * enum names or a Timestamp.
+   * so nothing depends on column defaults.
    */
-  private br.gov.bradebex.esus.sql.q4.util.Record criarRecordNew(final IndicadoresDTO dto) {
-    final var record = new br.gov.bradebex.esus.sql.q4.util.Record(QTbMrtCondicoesSaude.tbMrtCondicoesSaude);
+  private Record criarRecord(final IndicadoresDTO dto) {
+    final var record = new Record(QTbMrtCondicoesSaude.tbMrtCondicoesSaude);
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.coFatCidadaoPec, dto.getCoFatCidadaoPec());
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtUltimoAtendMedico,
         dto.getDataUltimoAtendimentoMedico());
@@ -178,33 +176,33 @@ public class ExtractMartCondicoesSaudeService
         dto.getDataUltimoProcedimento());
     // Stores the enum constant name, so renaming a constant of `TipoUltimoProcedimentoEnum`
     // changes the persisted text.
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpUltimoProcedimento,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpUltimoProcedimento,
         dto.getTipoUltimoProcedimento() != null ? dto.getTipoUltimoProcedimento().name() : null);
     final var ultimaPratica = dto.getUltimaPraticaCuidado();
     // Date and type of a care practice are written together from the same object, so both are null
     // when the practice is absent.
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtUltimaPraticaCuidado,
         ultimaPratica != null ? ultimaPratica.data() : null);
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpUltimaPraticaCuidado,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpUltimaPraticaCuidado,
         ultimaPratica != null ? ultimaPratica.tipo().name() : null);
     final var penultimaPratica = dto.getPenultimaPraticaCuidado();
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtPenultimaPraticaCuidado,
         penultimaPratica != null ? penultimaPratica.data() : null);
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpPenultimaPraticaCuidado,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.tpPenultimaPraticaCuidado,
         penultimaPratica != null ? penultimaPratica.tipo().name() : null);
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimoPeso,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimoPeso,
         dto.getValorUltimoPeso());
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtUltimaMedicaoPeso,
         dto.getDataUltimaMedicaoPeso());
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimaAltura,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimaAltura,
         dto.getValorUltimaAltura());
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtUltimaMedicaoAltura,
         dto.getDataUltimaMedicaoAltura());
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimaPressaoArterial,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.nuUltimaPressaoArterial,
         dto.getValorUltimaPressaoArterial());
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtUltimaMedicaoPa,
         dto.getDataUltimaMedicaoPa());
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dsVigenciaBolsaFamilia,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dsVigenciaBolsaFamilia,
         dto.getDsVigenciaBolsaFamilia());
     // Writes every thematic column, with 1 for eligible and 0 otherwise, so an ineligible thematic
     // is stored as 0 and never null. Adding an enum constant adds a column write through its
@@ -214,7 +212,7 @@ public class ExtractMartCondicoesSaudeService
     }
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtProximaExpiracao, dto.getDtProximaExpiracao());
     // The timestamp is taken per record, at the moment the record is built.
-    record.set((Expression) QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtAtualizacao,
+    record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.dtAtualizacao,
       new java.sql.Timestamp(System.currentTimeMillis()));
     record.set(QTbMrtCondicoesSaude.tbMrtCondicoesSaude.stLookupEtl, 1);
     return record;
@@ -285,7 +283,7 @@ public class ExtractMartCondicoesSaudeService
     final var paFuture = asyncExecutor.executeOnSmallTask(
       () -> fatoMedicaoUnificadoQuery.loadUltimaMedicaoPAByFatCidadao(coFatCidadaos));
 
-    final var ultimaDataPaProced = asyncExecutor.executeOnSmallTask(
+    final var ultimaDataPaProcedFuture = asyncExecutor.executeOnSmallTask(
       () -> fatoProcedimentoUnificadoQuery.loadUltimaDataProcedimentoFPByFatCidadao(
         coFatCidadaos,
         AcompanhamentoCondicoesSaudeConstants.PROCEDIMENTOS_PRESSAO_ARTERIAL
@@ -340,7 +338,7 @@ public class ExtractMartCondicoesSaudeService
       final var ultimaDataAlturaProcedByCidadao = ultimaDataAlturaProcedFuture.get();
       final var ultimaDataAntropometriaProcedByCidadao = ultimaDataAntropometriaProcedFuture.get();
       final var paByFatCidadao = paFuture.get();
-      final var ultimaDataPaProcedByCidadao = ultimaDataPaProced.get();
+      final var ultimaDataPaProcedByCidadao = ultimaDataPaProcedFuture.get();
       final var ultimoProcedimentoAvulsoByFatCidadao = ultimoProcedimentoAvulsoFuture.get();
       final var ultimaVacinacaoAvulsaByFatCidadao = ultimaVacinacaoAvulsaFuture.get();
       final var praticasCuidadoByFatCidadao = praticasCuidadoFuture.get();
@@ -474,7 +472,7 @@ public class ExtractMartCondicoesSaudeService
           .preNatalAtivo(isPreNatalAtivo(gestantePuerperaByFatCidadao.get(coFatCidadaoPec), dataReferencia))
           .build();
 
-        // The eligibility result replaces the DTO's default empty set; `criarRecordNew` reads only
+        // The eligibility result replaces the DTO's default empty set; `criarRecord` reads only
         // this set to fill the thematic columns.
         dto.setTematicas(TematicaAcompanhamentoEnum.elegiveis(dadosElegibilidadeTematica));
 
@@ -588,7 +586,7 @@ public class ExtractMartCondicoesSaudeService
 
   /**
    * Mutable per-citizen accumulator, filled field by field in `loadIndicadores` and read once by
-   * `criarRecordNew`. Most fields stay null when the matching query returned nothing for the
+   * `criarRecord`. Most fields stay null when the matching query returned nothing for the
    * citizen.
    */
   @Getter
@@ -602,7 +600,7 @@ public class ExtractMartCondicoesSaudeService
     private java.sql.Date dataUltimoProcedimento;
     private TipoUltimoProcedimentoEnum tipoUltimoProcedimento;
     /**
-     * Last and penultimate care practices are kept as whole objects, so `criarRecordNew` can write
+     * Last and penultimate care practices are kept as whole objects, so `criarRecord` can write
      * both date and type from them.
      */
     private PraticaCuidado ultimaPraticaCuidado;
@@ -619,7 +617,7 @@ public class ExtractMartCondicoesSaudeService
     private java.sql.Date dataUltimaMedicaoPa;
     private String dsVigenciaBolsaFamilia;
     /**
-     * Starts as an empty EnumSet, so `contains` in `criarRecordNew` never hits a null set even if
+     * Starts as an empty EnumSet, so `contains` in `criarRecord` never hits a null set even if
      * `setTematicas` was not called.
      */
     private Set<TematicaAcompanhamentoEnum> tematicas = EnumSet.noneOf(TematicaAcompanhamentoEnum.class);
