@@ -14,6 +14,7 @@ import br.gov.alnovex.report.business.impl.etl.stages.mart.query.FatoVacinacaoQu
 import br.gov.alnovex.report.business.impl.etl.stages.mart.query.MartCondicoesSaudeQuery;
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbMrtVacina;
 import br.gov.bradebex.esus.sql.q4.TableColumnSequences;
+import br.gov.bradebex.esus.sql.q4.util.Record;
 import br.ufsc.bridge.pec.backend.module.vacinacao.GrupoImunobiologico;
 
 import com.google.common.collect.Lists;
@@ -98,7 +99,7 @@ public class ExtractMartVacinaService implements CollectionPagedProcessor<List<L
         final CompletableFuture<Map<Long, List<FatoVacinacaoQuery.VacinaAplicadaEtlDto>>> vacinasByFatCidadaoFuture =
                 asyncExecutor.executeOnSmallTask(() -> fatoVacinacaoQuery
                         .loadVacinasAplicadasByFatCidadao(coFatCidadaos, TODOS_IMUNOBIOLOGICOS));
-        final Map<Long, GestantePuerperaUnificadoDto> gestantePuperperaByFatCidadao =
+        final Map<Long, GestantePuerperaUnificadoDto> gestantePuerperaByFatCidadao =
                 gestantePuerperaUnificadoLoader.loadByCoFatCidadaos(coFatCidadaos);
         final Map<Long, List<FatoVacinacaoQuery.VacinaAplicadaEtlDto>> vacinasByFatCidadao;
         try {
@@ -119,7 +120,7 @@ public class ExtractMartVacinaService implements CollectionPagedProcessor<List<L
         final Map<Long, RegraJanela> regrasPorImuno = regrasPorImuno(dataAtual);
 
         for (Long coFatCidadaoPec : coFatCidadaos) {
-            final ContextoCidadao contexto = new ContextoCidadao(gestantePuperperaByFatCidadao.get(coFatCidadaoPec));
+            final ContextoCidadao contexto = new ContextoCidadao(gestantePuerperaByFatCidadao.get(coFatCidadaoPec));
 
             // A citizen with no doses produces no rows.
             for (FatoVacinacaoQuery.VacinaAplicadaEtlDto vacina : vacinasByFatCidadao.getOrDefault(coFatCidadaoPec, Collections.emptyList())) {
@@ -137,13 +138,13 @@ public class ExtractMartVacinaService implements CollectionPagedProcessor<List<L
                         continue;
                     }
                     final LocalDate dataVacina = vacina.dtVacinaAplicada().toLocalDate();
-                    final LocalDateRange intevaloInteresse = regra.getIntervaloInteresse().apply(contexto);
+                    final LocalDateRange intervaloInteresse = regra.intervaloInteresse().apply(contexto);
                     // A null range applies no filter. LocalDateRange.VAZIO rejects every dose.
-                    if (intevaloInteresse != null && !intevaloInteresse.contains(dataVacina)) {
+                    if (intervaloInteresse != null && !intervaloInteresse.contains(dataVacina)) {
                         continue; // dose fora da vigência de trackeamento (anterior/posterior)
                     }
-                    if (regra.getDataExpiracao() != null) {
-                        dataProximaExpiracao = regra.getDataExpiracao().apply(dataVacina);
+                    if (regra.dataExpiracao() != null) {
+                        dataProximaExpiracao = regra.dataExpiracao().apply(dataVacina);
                     }
                 }
 
@@ -208,8 +209,8 @@ public class ExtractMartVacinaService implements CollectionPagedProcessor<List<L
         }
     }
 
-    private record RegraJanela(Function<ContextoCidadao, LocalDateRange> getIntervaloInteresse,
-                               Function<LocalDate, Date> getDataExpiracao) {
+    private record RegraJanela(Function<ContextoCidadao, LocalDateRange> intervaloInteresse,
+                               Function<LocalDate, Date> dataExpiracao) {
     }
 
     /**
@@ -248,11 +249,11 @@ public class ExtractMartVacinaService implements CollectionPagedProcessor<List<L
         }
     }
 
-    private br.gov.bradebex.esus.sql.q4.util.Record criarRegistro(Long coFatCidadaoPec,
+    private Record criarRegistro(Long coFatCidadaoPec,
                                  FatoVacinacaoQuery.VacinaAplicadaEtlDto vacina,
                                  Date dataProximaExpiracao,
                                  Integer idadeGestacionalSemanas) throws ETLException {
-        final br.gov.bradebex.esus.sql.q4.util.Record record = new br.gov.bradebex.esus.sql.q4.util.Record(QTbMrtVacina.tbMrtVacina);
+        final Record record = new Record(QTbMrtVacina.tbMrtVacina);
         // Each record consumes one sequence value, whether or not the flush later succeeds.
         record.set(QTbMrtVacina.tbMrtVacina.coSeqMrtVacina,
                 etlSequenceManager.sequenceNextValue(TableColumnSequences.sequenceOfColumn(QTbMrtVacina.tbMrtVacina.coSeqMrtVacina)));

@@ -184,12 +184,12 @@ class DiabetesIndicadoresAssembler(
         val hemoglobina = dados.hemoglobina[coFatCidadaoPec]
         // The later of the exam evaluation date and the unified-procedure date. For example, an
         // evaluation five days after the unified procedure gives the evaluation date.
-        val boasPraticasHemoglobinaGlicada = DateUtils.maxDate(
+        val dataExameHemoglobinaGlicada = DateUtils.maxDate(
             dados.dtAvaliacaoHemoExame[coFatCidadaoPec],
             dados.dtHemoglobinaUnificado[coFatCidadaoPec],
         )
         // Data da última solicitação de HG: a mais recente entre exame solicitado, procedimento unificado e FAI.
-        val boasPraticasSolicitacaoHemoglobinaGlicada = DateUtils.maxDate(
+        val dataSolicitacaoHemoglobinaGlicada = DateUtils.maxDate(
             dados.dtSolicitacaoHemoExame[coFatCidadaoPec],
             dados.dtHemoglobinaUnificado[coFatCidadaoPec],
             dados.dtSolicitacaoHemoFai[coFatCidadaoPec],
@@ -203,8 +203,8 @@ class DiabetesIndicadoresAssembler(
         return DiabetesIndicadoresDto(
             coFatCidadaoPec = coFatCidadaoPec,
             valorHemoglobinaGlicada = hemoglobina?.valor(),
-            dataExameHemoglobinaGlicada = boasPraticasHemoglobinaGlicada,
-            dataSolicitacaoHemoglobinaGlicada = boasPraticasSolicitacaoHemoglobinaGlicada,
+            dataExameHemoglobinaGlicada = dataExameHemoglobinaGlicada,
+            dataSolicitacaoHemoglobinaGlicada = dataSolicitacaoHemoglobinaGlicada,
             dataAvaliacaoPes = dados.peDiabetico[coFatCidadaoPec],
             hasProblemaAtivo = dados.hasProblemaAtivo[coFatCidadaoPec] ?: false,
             dataUltimaConsultaDiabetes = QueryDslSqlHelper.dimTempoToSqlDate(dados.ultimaConsulta[coFatCidadaoPec]),

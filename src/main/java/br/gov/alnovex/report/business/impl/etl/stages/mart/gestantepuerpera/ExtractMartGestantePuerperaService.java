@@ -181,7 +181,7 @@ public class ExtractMartGestantePuerperaService implements CollectionPagedProces
                 this.asyncExecutor.executeOnSmallTask(() -> this.fatoProcedimentoUnificadoQuery.loadDatasProcedimentoFAIByFatCidadao(
                         coFatCidadaos, GrupoProcedimentosAcompanhamento.HEPATITE_B));
 
-        CompletableFuture<Map<Long, List<LocalDate>>> hepatiteProcedFAIFuture =
+        CompletableFuture<Map<Long, List<LocalDate>>> hepatiteCProcedFAIFuture =
                 this.asyncExecutor.executeOnSmallTask(() -> this.fatoProcedimentoUnificadoQuery.loadDatasProcedimentoFAIByFatCidadao(
                         coFatCidadaos, GrupoProcedimentosAcompanhamento.HEPATITE_C));
 
@@ -268,7 +268,7 @@ public class ExtractMartGestantePuerperaService implements CollectionPagedProces
                     DateCollectionUtils.mergeDateMaps(hepatiteBProcedFAIFuture.get(), hepatiteBProcedFPFuture.get(),
                             hepatiteBExameFuture.get());
             Map<Long, List<LocalDate>> hepatiteCProcedByFatCidadao =
-                    DateCollectionUtils.mergeDateMaps(hepatiteProcedFAIFuture.get(), hepatiteCProcedFPFuture.get(),
+                    DateCollectionUtils.mergeDateMaps(hepatiteCProcedFAIFuture.get(), hepatiteCProcedFPFuture.get(),
                             hepatiteCExameFuture.get());
 
             Map<Long, List<LocalDate>> visitasGestanteByFatCidadao = DateCollectionUtils.extractDate(

@@ -31,6 +31,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,7 +100,7 @@ public class FatoAtendimentoUnificadoQuery {
 
         // Copied into a HashMap so that merge below can add and replace entries whatever kind of
         // map the first load returns.
-        final Map<Long, Date> result = new java.util.HashMap<>(loadUltimaConsultaFAIByFatCidadao(coFatCidadaos, cbos));
+        final Map<Long, Date> result = new HashMap<>(loadUltimaConsultaFAIByFatCidadao(coFatCidadaos, cbos));
 
         final var maxCoDimTempoEscutaInicial = tbFatProcedAtend.coDimTempo.max();
         sqlContext.newQuery()
@@ -136,7 +137,7 @@ public class FatoAtendimentoUnificadoQuery {
             return Collections.emptyMap();
         }
 
-        final Map<Long, UltimaDumDto> maxTempoByCidadao = new java.util.HashMap<>();
+        final Map<Long, UltimaDumDto> ultimaDumByCidadao = new HashMap<>();
         sqlContext.newQuery()
                 .select(tbFatAtendimentoIndividual.coFatCidadaoPec, tbFatAtendimentoIndividual.dtFinalAtendimento, tbFatAtendimentoIndividual.coDimTempoDum)
                 .from(tbFatAtendimentoIndividual)
@@ -154,14 +155,14 @@ public class FatoAtendimentoUnificadoQuery {
                         // strictly higher. On equal timestamps the row met first is kept. A stored
                         // row with a null timestamp loses to any row that has one, because nulls
                         // sort first.
-                        maxTempoByCidadao.merge(cidadao, new UltimaDumDto(dtFinalAtendimento, tempoDum),
+                        ultimaDumByCidadao.merge(cidadao, new UltimaDumDto(dtFinalAtendimento, tempoDum),
                                 (existing, novo) -> ULTIMA_DUM_DTO_COMPARATOR.compare(novo, existing) > 0 ? novo : existing);
                     }
                 });
 
         // Converts only each citizen's winning DUM key, after all rows have been compared.
-        final Map<Long, LocalDate> result = new java.util.HashMap<>();
-        maxTempoByCidadao.forEach((cidadao, dto) ->
+        final Map<Long, LocalDate> result = new HashMap<>();
+        ultimaDumByCidadao.forEach((cidadao, dto) ->
                 result.put(cidadao, dimTempoToLocalDate(dto.coDimTempoDum))
         );
 
@@ -178,7 +179,7 @@ public class FatoAtendimentoUnificadoQuery {
             return Collections.emptyMap();
         }
 
-        final Map<Long, List<ConsultaDTO>> result = new java.util.HashMap<>();
+        final Map<Long, List<ConsultaDTO>> result = new HashMap<>();
         sqlContext.newQuery()
                 .select(
                         tbFatAtendimentoIndividual.coFatCidadaoPec,
@@ -221,7 +222,7 @@ public class FatoAtendimentoUnificadoQuery {
             return Collections.emptyMap();
         }
 
-        final Map<Long, List<ConsultaOdontoDTO>> result = new java.util.HashMap<>();
+        final Map<Long, List<ConsultaOdontoDTO>> result = new HashMap<>();
         sqlContext.newQuery()
                 .select(
                         tbFatAtendimentoOdonto.coFatCidadaoPec,
