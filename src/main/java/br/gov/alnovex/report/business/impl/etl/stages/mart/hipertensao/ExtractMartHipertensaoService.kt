@@ -6,7 +6,6 @@ import br.gov.alnovex.report.business.impl.etl.context.ReportEtlContextFactory
 import br.gov.alnovex.report.business.impl.etl.core.CollectionPagedProcessor
 import br.gov.alnovex.report.business.impl.etl.stages.mart.TematicaAcompanhamentoEnum
 import br.gov.alnovex.report.business.impl.etl.stages.mart.query.MartCondicoesSaudeQuery
-import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbMrtHipertensao
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbMrtHipertensao.tbMrtHipertensao
 import br.gov.bradebex.esus.sql.q4.util.Record
 import br.gov.bradebex.esus.sql.query.QueryDslSqlHelper
@@ -53,8 +52,7 @@ class ExtractMartHipertensaoService(
             val dto = indicadoresByFatCidadao[coFatCidadaoPec]
                     ?: HipertensaoIndicadoresDto(coFatCidadaoPec = coFatCidadaoPec)
 
-            val record = criarRegistro(dto)
-            reportEtlContext.insertBatch(record)
+            reportEtlContext.insertBatch(criarRegistro(dto))
         }
         // Writes the queued rows. Without it, rows batched for this page may stay unsent.
         reportEtlContext.flush()
@@ -62,7 +60,7 @@ class ExtractMartHipertensaoService(
     }
 
     private fun criarRegistro(dto: HipertensaoIndicadoresDto): Record {
-        val record = Record(QTbMrtHipertensao.tbMrtHipertensao)
+        val record = Record(tbMrtHipertensao)
 
         // The update timestamp is read for each record, so rows in one page can differ by
         // milliseconds.

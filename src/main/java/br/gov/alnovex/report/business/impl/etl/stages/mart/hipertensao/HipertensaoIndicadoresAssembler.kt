@@ -50,9 +50,7 @@ class HipertensaoIndicadoresAssembler(
     ): Map<Long, HipertensaoIndicadoresDto> {
         // Period.minus shifts by months and clamps to the last valid day, so a reference date of
         // February 29 lands on February 28.
-        val inicioDaJanela = JANELA_CONSULTAS
-            .let { dataReferencia.minus(it) }
-            .let { DateUtils.parseLocalDateToIdDimTempo(it) }
+        val inicioDaJanela = DateUtils.parseLocalDateToIdDimTempo(dataReferencia.minus(JANELA_CONSULTAS))
 
         // Every future is created before any get() call, so the queries run at the same time.
         val hasProblemaAtivoFuture = asyncExecutor.executeOnSmallTask {
@@ -90,9 +88,7 @@ class HipertensaoIndicadoresAssembler(
             fatoMedicaoUnificadoQuery.loadMedicoesPA(coFatCidadaos, inicioDaJanela!!)
         }
 
-        val inicioDaJanelaBoasPraticas = JANELA_BOAS_PRATICAS
-            .let { dataReferencia.minus(it) }
-            .let { DateUtils.parseLocalDateToIdDimTempo(it) }
+        val inicioDaJanelaBoasPraticas = DateUtils.parseLocalDateToIdDimTempo(dataReferencia.minus(JANELA_BOAS_PRATICAS))
         val diasPesoAlturaFuture = asyncExecutor.executeOnSmallTask {
             fatoMedicaoUnificadoQuery.loadDiasPesoAltura(coFatCidadaos, inicioDaJanelaBoasPraticas!!)
         }
