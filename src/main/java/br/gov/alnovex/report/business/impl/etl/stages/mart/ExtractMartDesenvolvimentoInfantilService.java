@@ -25,6 +25,7 @@ import br.gov.alnovex.report.business.impl.etl.stages.mart.query.MartCondicoesSa
 import br.gov.alnovex.report.business.impl.etl.stages.mart.query.OdsCidadaosVinculadosQuery;
 import br.gov.bradebex.esus.cds.common.api.enums.common.ProcedimentoDbEnum;
 import br.gov.bradebex.esus.persistence.querydslsql.meta.q4.QTbMrtDesenvInfantil;
+import br.gov.bradebex.esus.sql.q4.util.Record;
 
 import com.google.common.collect.Lists;
 
@@ -246,12 +247,11 @@ public class ExtractMartDesenvolvimentoInfantilService implements CollectionPage
                 long countPesoAlturaAte24m = diasPesoAltura.stream()
                         .filter(vinteQuatroMesesIdade::isAfter)
                         .count();
-                // The block after this picks the earliest presencial consult over all dates, not
-                // only those before 24 months. It leaves the date null when no consult is
-                // presencial.
                 dto.setNuMedicoesPesoAlturaAte24m((int) countPesoAlturaAte24m);
 
                 // Primeira consulta presencial de médico ou enfermeiro.
+                // Picks the earliest presencial consult over all dates, not only those before 24
+                // months. It leaves the date null when no consult is presencial.
                 consultasComParticipacao.stream()
                         .filter(FatoAtendimentoUnificadoQuery.ConsultaDTO::presencial)
                         .map(FatoAtendimentoUnificadoQuery.ConsultaDTO::data)
@@ -375,8 +375,8 @@ public class ExtractMartDesenvolvimentoInfantilService implements CollectionPage
      * Maps each DTO field to its mart column one to one. Null dates and ages are passed through as
      * null values, and counts are written as their zero defaults.
      */
-    private br.gov.bradebex.esus.sql.q4.util.Record criarRegistro(DesenvolvimentoInfantilIndicadoresDTO dto) {
-        br.gov.bradebex.esus.sql.q4.util.Record record = new br.gov.bradebex.esus.sql.q4.util.Record(QTbMrtDesenvInfantil.tbMrtDesenvInfantil);
+    private Record criarRegistro(DesenvolvimentoInfantilIndicadoresDTO dto) {
+        Record record = new Record(QTbMrtDesenvInfantil.tbMrtDesenvInfantil);
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.coFatCidadaoPec, dto.getCoFatCidadaoPec());
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.nuIdadePrimeiraConsltAnos, dto.getNuIdadePrimeiraConsultaAnos());
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.nuIdadePrimeiraConsltMeses, dto.getNuIdadePrimeiraConsultaMeses());
@@ -396,10 +396,10 @@ public class ExtractMartDesenvolvimentoInfantilService implements CollectionPage
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.dtPrimeiraConsltPresencial, dto.getDtPrimeiraConsultaPresencial());
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.dtPrimeiraVisitaAcsTacs, dto.getDtPrimeiraVisitaAcsTacs());
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.dtSegundaVisitaAcsTacs, dto.getDtSegundaVisitaAcsTacs());
-        // After this, the update timestamp is taken per record from the system clock, so rows of
-        // one page can differ by milliseconds.
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.dtProximaExpiracao, dto.getDtProximaExpiracao());
         // Data de atualização do registro
+        // The update timestamp is taken per record from the system clock, so rows of one page can
+        // differ by milliseconds.
         record.set(QTbMrtDesenvInfantil.tbMrtDesenvInfantil.dtAtualizacao, new Timestamp(System.currentTimeMillis()));
         return record;
     }
